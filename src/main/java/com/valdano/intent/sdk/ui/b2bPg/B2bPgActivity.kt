@@ -27,8 +27,8 @@ import core.ServiceLocator
 
 import java.net.URL
 
-import lb.e0_2
-import lb.i_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 import logging.Logger
 
@@ -95,16 +95,17 @@ class B2bPgActivity : BaseActivity() {
             }catch (exception: Exception){
                 Logger.e("EventDebug", "error in send event")
             }
-            i_2.d(lifecycleScope, e0_2.b(), null, CardValidationTask(this, shouldShowLoader, pgResponse, null), 2, null)
+            lifecycleScope.launch(Dispatchers.Main, block = CardValidationTask(this, shouldShowLoader, pgResponse, null))
         } else {
             b2BPgBaseViewModel.processResponse(pgResponse, shouldShowLoader)
         }
 
+        // Handle progress visibility
+        // Registered first, so a result handled at start (the web view hides the loader) comes after.
+        b2BPgBaseViewModel.loaderLiveData.observe(this) { isVisible -> setProgressVisible(this, isVisible) }
+
         // Subscribing to observable
         b2BPgBaseViewModel.resultLiveData.observe(this) { result -> handleResult(this, result, shouldShowLoader) }
-
-        // Handle progress visibility
-        b2BPgBaseViewModel.loaderLiveData.observe(this) { isVisible -> setProgressVisible(this, isVisible) }
     }
 
 
@@ -293,14 +294,14 @@ class B2bPgActivity : BaseActivity() {
                         // The pay page context goes into the data store of the same ObjectFactory
                         // that is passed to the fragment as "data_factory".
                         activity.objectFactory().setToDataStore("payPageContext", payContext)
-                        activity.supportFragmentManager.p()
-                            .o(activity.findViewById<FragmentContainerView>(R.id.fragment_container_core_view).id, PgWebViewFragment().apply {
+                        activity.supportFragmentManager.beginTransaction()
+                            .replace(activity.findViewById<FragmentContainerView>(R.id.fragment_container_core_view).id, PgWebViewFragment().apply {
                                 arguments = Bundle().apply {
                                     putString("URL", url)
                                     putParcelable("data_factory", activity.objectFactory())
                                 }
                             })
-                            .g()
+                            .commit()
                     }
                 }
             }

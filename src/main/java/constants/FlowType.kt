@@ -1,0 +1,5 @@
+package constants
+
+enum class FlowType {
+    CARD
+}
