@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
 import com.valdano.intent.sdk.R
 import com.valdano.intent.sdk.ui.b2bPg.B2bPgActivity
@@ -13,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
@@ -29,14 +31,14 @@ class LaunchExample {
         val upiApp = System.getProperty("upiApp")
         if (upiApp != null) {
             val app = ComponentName(upiApp, "$upiApp.PayActivity")
-            val packageManager = shadowOf(org.robolectric.RuntimeEnvironment.getApplication().packageManager)
+            val packageManager = shadowOf(RuntimeEnvironment.getApplication().packageManager)
             packageManager.addActivityIfNotPresent(app)
             packageManager.addIntentFilterForActivity(app, IntentFilter(Intent.ACTION_VIEW).apply {
                 addCategory(Intent.CATEGORY_DEFAULT)
                 addDataScheme("upi")
             })
         }
-        val intent = Intent(org.robolectric.RuntimeEnvironment.getApplication(), B2bPgActivity::class.java)
+        val intent = Intent(RuntimeEnvironment.getApplication(), B2bPgActivity::class.java)
         System.getProperty("response")?.let { intent.putExtra("B2B_PG_Response", it) }
         System.getProperty("request")?.let { intent.putExtra("B2B_PG_Request", it) }
         System.getProperty("showLoader")?.let { intent.putExtra("show_loader_on_launch", it.toBoolean()) }
@@ -56,8 +58,8 @@ class LaunchExample {
         }
         println("resultCode: " + if (activity.isFinishing) shadowOf(activity).resultCode else "none, not finished")
         shadowOf(activity).resultIntent?.extras?.let { extras -> extras.keySet().forEach { println("$it: ${extras.get(it)}") } }
-        activity.findViewById<View>(R.id.fragment_container_core_view).let { container ->
-            ((container as? android.view.ViewGroup)?.getChildAt(0) as? WebView)?.let { println("webViewUrl: ${shadowOf(it).lastLoadedUrl}") }
+        (activity.findViewById<ViewGroup>(R.id.fragment_container_core_view).getChildAt(0) as? WebView)?.let {
+            println("webViewUrl: ${shadowOf(it).lastLoadedUrl}")
         }
         println("progressBarShows: ${activity.findViewById<View>(R.id.progressBar).visibility == View.VISIBLE}")
         ShadowLog.getLogsForTag("Analytics").forEach { println("event: ${it.msg}") }
