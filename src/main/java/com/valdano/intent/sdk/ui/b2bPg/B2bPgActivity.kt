@@ -311,7 +311,7 @@ class B2bPgActivity : BaseActivity() {
             var res = false
             // Null or empty input returns false without constructing a URL.
             url.takeIf { !it.isNullOrEmpty() }?.also { it ->
-                res = it.lowercase().startsWith("https://") && URL(it).host.endsWith(".paygate.example") && !it.lowercase().contains("javascript")
+                res = it.lowercase().startsWith("https://") && runCatching { URL(it).host }.getOrDefault("").endsWith(".paygate.example") && !it.lowercase().contains("javascript")
             }
             Logger.d("PgActivity","$url url validity result : $res")
             return res

@@ -146,7 +146,7 @@ class B2bPgActivityTest {
 
     @Test
     fun unsupportedWebViewUrlFinishesWithError() {
-        for (url in listOf("http://pay.paygate.example/p/1", "")) {
+        for (url in listOf("http://pay.paygate.example/p/1", "", "https://pay.paygate.example:99999x/p/1")) {
             val activity = launch("""{"success":true,"type":"WEB_VIEW","url":"$url"}""").get()
             assertFinished(activity, RESULT_CANCELED, "key_error_code", "ERROR_UNSUPPORTED_WEB_VIEW_URL_ERROR")
             assertEquals(url, shadowOf(activity).resultIntent.getStringExtra("key_error_result"))
