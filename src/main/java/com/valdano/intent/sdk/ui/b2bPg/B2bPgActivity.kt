@@ -120,7 +120,7 @@ class B2bPgActivity : BaseActivity() {
     }
 
     fun finishWithResult(resultCode: Int, intent: Intent) {
-        val scanEventParams = mutableMapOf<String, Any?>(
+        val eventParams = mutableMapOf<String, Any?>(
             "resultCode" to resultCode.toString(),
             "intentExtras" to (intent.extras?.toString() ?: "")
         )
@@ -128,7 +128,7 @@ class B2bPgActivity : BaseActivity() {
         try {
             val analyticsManager = ServiceLocator.getInstance().get(AnalyticsManager::class.java) as AnalyticsManager
             val event = analyticsManager.createEvent("B2B_PG_MERCHANT_RESULT_SENT")
-            for ((key, value) in scanEventParams) {
+            for ((key, value) in eventParams) {
                 event.put(key, value)
             }
             analyticsManager.sendEvent(event)
@@ -213,7 +213,7 @@ class B2bPgActivity : BaseActivity() {
                         // A package that is not installed, or that has no activity for this view
                         // URI, ends the flow with ERROR_APP_NOT_FOUND_WITH_GIVEN_PACKAGE_NAME.
                         if (intent.resolveActivity(activity.packageManager) != null) {
-                            val scanEventParams = mutableMapOf<String, Any?>(
+                            val eventParams = mutableMapOf<String, Any?>(
                                 "intentUri" to uri?.toString(),
                                 "targetPackageName" to res.packageName,
                                 "merchantAppId" to (ObjectFactory.context?.packageName ?: "")
@@ -221,7 +221,7 @@ class B2bPgActivity : BaseActivity() {
                             try {
                                 val analyticsManager = ServiceLocator.getInstance().get(AnalyticsManager::class.java) as AnalyticsManager
                                 val event = analyticsManager.createEvent("B2B_PG_OPEN_APP_FOR_INTENT_SUCCESS")
-                                for ((key, value) in scanEventParams) {
+                                for ((key, value) in eventParams) {
                                     event.put(key, value)
                                 }
                                 analyticsManager.sendEvent(event)
@@ -263,7 +263,7 @@ class B2bPgActivity : BaseActivity() {
                 is OpenWebView -> {
                     val url = res.url
                     val payContext = res.payPageContext
-                    val scanEventParams = mutableMapOf<String, Any?>(
+                    val eventParams = mutableMapOf<String, Any?>(
                         "url" to url,
                         "merchantAppId" to (ObjectFactory.context?.packageName ?: "")
                     )
@@ -271,7 +271,7 @@ class B2bPgActivity : BaseActivity() {
                     try {
                         val analyticsManager = ServiceLocator.getInstance().get(AnalyticsManager::class.java) as AnalyticsManager
                         val event = analyticsManager.createEvent("B2B_PG_WEBVIEW_OPENING_STARTED")
-                        for ((key, value) in scanEventParams) {
+                        for ((key, value) in eventParams) {
                             event.put(key, value)
                         }
                         analyticsManager.sendEvent(event)
@@ -331,7 +331,7 @@ class B2bPgActivity : BaseActivity() {
                 // A non-cancelled result without a UPI response finishes with a null txn result.
                 upiResponse?.toString()
             }
-            val scanEventParams = mutableMapOf<String, Any?>(
+            val eventParams = mutableMapOf<String, Any?>(
                 "response" to response,
                 "isUserCancelled" to isUserCancelled,
                 "targetPackageName" to viewModel.targetPackageName
@@ -339,7 +339,7 @@ class B2bPgActivity : BaseActivity() {
             try {
                 val analyticsManager = ServiceLocator.getInstance().get(AnalyticsManager::class.java) as AnalyticsManager
                 val event = analyticsManager.createEvent("B2B_PG_UPI_APP_RETURNED_RESULT")
-                for ((key, value) in scanEventParams) {
+                for ((key, value) in eventParams) {
                     event.put(key, value)
                 }
                 analyticsManager.sendEvent(event)
