@@ -54,7 +54,7 @@ class B2bPgActivity : BaseActivity() {
     lateinit var b2BPgBaseViewModel: B2bPgBaseViewModel
     // Registered result launcher
     val activityLauncher: ActivityResultLauncher<Intent> = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        Companion.onActivityResultReceived(this, result)
+        onActivityResultReceived(this, result)
     }
     var deeplinkLaunched = false
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -284,7 +284,7 @@ class B2bPgActivity : BaseActivity() {
                         val i = Intent()
                         i.putExtra("key_error_code", "ERROR_UNSUPPORTED_WEB_VIEW_URL_ERROR")
                         // The rejected URL is returned to the caller as key_error_result.
-                        url?.let { i.putExtra("key_error_result", it) }
+                        i.putExtra("key_error_result", url)
                         activity.finishWithResult(RESULT_CANCELED, i)
                     } else {
                         Logger.i("PgActivity", "opening in wv", null)
@@ -310,7 +310,7 @@ class B2bPgActivity : BaseActivity() {
         fun isValidPgUrl(url: String?): Boolean {
             var res = false
             // Null or empty input returns false without constructing a URL.
-            url.takeIf { !it.isNullOrEmpty() }?.also { it ->
+            url.takeIf { !it.isNullOrEmpty() }?.also {
                 res = it.lowercase().startsWith("https://") && runCatching { URL(it).host }.getOrDefault("").endsWith(".paygate.example") && !it.lowercase().contains("javascript")
             }
             Logger.d("PgActivity","$url url validity result : $res")
@@ -326,7 +326,7 @@ class B2bPgActivity : BaseActivity() {
             // A cancelled result without a response falls back to a failed response
             val response: String? = if (isUserCancelled) {
                 // The FAILED response is built only when the cancelled result carries no UPI data.
-                upiResponse?.toString() ?: viewModel.responseFactory.createResponse("FAILED")?.toJsonString()
+                upiResponse?.toString() ?: viewModel.responseFactory.createResponse("FAILED").toJsonString()
             } else {
                 // A non-cancelled result without a UPI response finishes with a null txn result.
                 upiResponse?.toString()
